@@ -1,0 +1,49 @@
+package jp.gr.java_conf.sol.basic.mz700;
+
+import jp.gr.java_conf.sol.basic.CustomCharacter;
+import jp.gr.java_conf.sol.basic.ScreenBuffer;
+
+public class ScreenBufferMZ700 extends ScreenBuffer
+{
+	private ConsoleMZ700 console;
+
+	/**
+	 * @param width X素数
+	 * @param height Y素数
+	 * @param initialValue 初期値
+	 */
+	public ScreenBufferMZ700(ConsoleMZ700 c,int width, int height, int initialValue)
+	{
+		super(width, height, initialValue);
+		console = c;
+	}
+
+	@Override
+	public CustomCharacter createCharacter(int value)
+	{
+		// With no page given, page 0 is used.
+		return createCharacter(value, 0);
+	}
+
+	@Override
+	public CustomCharacter createCharacter(int value, int page)
+	{
+		// Colorの初期化設定
+		int fgColor = 7;
+		int bgColor = 1;
+		if (console != null)
+		{
+			// フォアグランド
+			fgColor = MZ700Character.getColorIndex(console.getForeground());
+			// バックグランド
+			bgColor = MZ700Character.getColorIndex(console.getBackground());
+		}
+
+		return new MZ700Character(
+			value,
+			0,
+			fgColor,
+			bgColor);
+	}
+
+}
