@@ -28,7 +28,7 @@ public class SBasicCode {
     public static final int FUNCTION_PEEK = 0xff89;
     public static final int FUNCTION_RAD = 0xff8f;
     public static final int FUNCTION_RIGHT$ = 0xffbb;
-    public static final int FUNCTION_RND = 0xffb8;
+    public static final int FUNCTION_RND = 0xff88;
     public static final int FUNCTION_SGN = 0xff8b;
     public static final int FUNCTION_SIN = 0xff82;
     public static final int FUNCTION_SIZE = 0xffb5;

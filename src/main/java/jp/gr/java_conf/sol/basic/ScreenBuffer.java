@@ -67,6 +67,17 @@ public class ScreenBuffer {
     }
 
     /**
+     * ページ付きキャラクタの作成 (このクラスはページを持たないので無視する)
+     *
+     * @param c 文字コード
+     * @param page ページ
+     * @return キャラクタ
+     */
+    public CustomCharacter createCharacter(int c, int page) {
+        return createCharacter(c);
+    }
+
+    /**
      * キャラクタの設定
      *
      * @param ch キャラクタ

@@ -1,6 +1,5 @@
 package jp.gr.java_conf.sol.basic.mz700;
 
-import basic.BasicInputStream;
 import basic.BasicPrintStream;
 import basic.CommandInterpreter;
 
@@ -44,9 +43,9 @@ public class Application1 {
 		}
 
 		ConsoleMZ700 console = frame.getConsole();
-		new BasicInputStream(console.getInputStream());
-		new BasicPrintStream(console.getOutputStream(), console);
 		CommandInterpreter ci = new CommandInterpreter(console);
+		ci.setListPrintStream(new MZ700ProgramListPrintStream(
+			new BasicPrintStream(console.getOutputStream(), console), console));
 
 		try {
 			ci.start();
