@@ -9,6 +9,7 @@ import java.net.URL;
 
 import jp.gr.java_conf.sol.basic.mz700.MZ700Applet;
 
+@SuppressWarnings("removal")
 public class AppletHost {
   public static void main(String[] args) throws Exception {
     final URL base = new File(System.getProperty("user.dir")).toURI().toURL();

@@ -48,6 +48,14 @@ public class InterpreterTest {
 		assertPrints("LIST 20-", "20 PRINT \"B\"", "30 END");
 		program("20");
 		assertPrints("LIST -20", "10 PRINT\"A\":GOTO 30");
+
+		// A page 1 letter reaches LIST as codes 5 and 6, which MZ700ProgramListPrintStream shows
+		// as 0x67 and 0x68.
+		Screen.type("40 PRINT\"A");
+		Screen.key(KeyEvent.VK_B, 'B', InputEvent.SHIFT_DOWN_MASK);
+		Screen.enter("\"");
+		assertPrints("LIST 40", "40 PRINT\"A\u0067B\u0068\"");
+		assertPrints("GOTO 40", "Ab");
 	}
 
 	@Test
@@ -142,14 +150,15 @@ public class InterpreterTest {
 	@Test
 	public void functionsGiveTheirValues() {
 		program("10 A$=\"ABCD\":PRINTLEFT$(A$,2);", "20 PRINTRIGHT$(A$,3);MID$(A$,2,2);",
-			"30 PRINTMID$(A$,3);LEN(A$);ASC(A$);", "40 PRINTCHR$(66);STR$(12);VAL(\"3.5X\");",
+			"30 PRINTMID$(A$,3);LEN(A$);ASC(A$);", "40 PRINTCHR$(216);STR$(12);VAL(\"3.5X\");",
 			"50 PRINTHEX$(255);STRING$(\"AB\",3)", "60 PRINTABS(-2);INT(-1.5);SGN(-3)",
 			"70 PRINTSQR(16);PAI(1);RAD(180)", "80 DEF FNA(X)=X*X+Y:Y=1:X=5",
 			"90 PRINT FNA(3);X");
-		assertPrints("RUN", "ABBCDBCCD465B123.5FFABABAB", "2-2-1",
+		assertPrints("RUN", "ABBCDBCCD465\u00D8123.5FFABABAB", "2-2-1",
 			"43.1415926535897933.141592653589793",
 			"105");
 		assertPrints("PRINT FNB(1)", "UNDEFINED FUNCTION");
+		assertPrints("PRINT RND(1)<1;RND(1)>=0", "-1-1");
 	}
 
 	@Test

@@ -1,0 +1,97 @@
+package jp.gr.java_conf.sol.basic.mz700;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.StringWriter;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * LOAD and SAVE through the tapes set as File > Set Load Tape and Set Save Tape set them, and the
+ * P5-030 converter.
+ */
+public class TapeTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Before
+	public void start() {
+		Screen.start();
+		InterpreterTest.assertPrints("NEW");
+	}
+
+	File file(String name, byte[] content) throws Exception {
+		File f = folder.newFile(name);
+		Files.write(f.toPath(), content);
+		return f;
+	}
+
+	@Test
+	public void loadReadsATextTape() throws Exception {
+		Tape.setTape4Load(file("t.txt", "10 PRINT\"T\"\r\n20 PRINT 2\n".getBytes()).getPath());
+		InterpreterTest.assertPrints("LOAD", "LOADING ");
+		InterpreterTest.assertPrints("RUN", "T", "2");
+	}
+
+	@Test
+	public void loadConvertsAnMztImageAndShowsItsName() throws Exception {
+		ByteArrayOutputStream mzt = new ByteArrayOutputStream();
+		byte[] header = new byte[128];
+		header[0] = 2;
+		System.arraycopy("DEMO\r".getBytes(), 0, header, 1, 5);
+		mzt.write(header);
+		// Length, line number, then tokens: PRINT "MZT" and PRINT 3 (a 5-byte constant).
+		mzt.write(new byte[] {10, 0, 10, 0, (byte) 0x8F, '"', 'M', 'Z', 'T', '"'});
+		mzt.write(new byte[] {11, 0, 20, 0, (byte) 0x8F, 0x15, (byte) 0x82, 0x40, 0, 0, 0});
+		mzt.write(new byte[] {0, 0});
+		Tape.setTape4Load(file("t.mzt", mzt.toByteArray()).getPath());
+
+		InterpreterTest.assertPrints("LOAD", "LOADING DEMO");
+		InterpreterTest.assertPrints("LIST", "10 PRINT\"MZT\"", "20 PRINT3");
+		InterpreterTest.assertPrints("RUN", "MZT", "3");
+	}
+
+	@Test
+	public void saveWritesTextThatLoadsBack() throws Exception {
+		File tape = folder.newFile("s.txt");
+		Tape.setTape4Save(tape.getPath());
+		InterpreterTest.program("10 PRINT\"S\":GOTO 20", "20 END");
+		InterpreterTest.assertPrints("SAVE \"P\"", "WRITING P");
+		assertEquals(asList("10 PRINT\"S\":GOTO 20", "20 END"), Files.readAllLines(tape.toPath()));
+
+		InterpreterTest.assertPrints("NEW");
+		Tape.setTape4Load(tape.getPath());
+		InterpreterTest.assertPrints("LOAD", "LOADING ");
+		InterpreterTest.assertPrints("RUN", "S");
+	}
+
+	@Test
+	public void withoutATapeTheProgramIsKept() {
+		Tape.setTape4Load((String) null);
+		Tape.setTape4Save(null);
+		InterpreterTest.program("10 END");
+		InterpreterTest.assertPrints("LOAD", "TAPE ERROR");
+		InterpreterTest.assertPrints("SAVE", "TAPE ERROR");
+		InterpreterTest.assertPrints("LIST", "10 END");
+	}
+
+	@Test
+	public void p5030ProgramsConvertToText() throws Exception {
+		ByteArrayOutputStream bin = new ByteArrayOutputStream();
+		bin.write(new byte[128]);
+		bin.write(new byte[] {0, 0, 10, 0, (byte) 0x85, '"', 'H', (byte) 0x85, '"', 0x0D});
+		bin.write(new byte[] {0, 0, 20, 0, (byte) 0x80, ' ', '"', (byte) 0x89, 0x0D});
+		StringWriter text = new StringWriter();
+		CVSP5030.convert(new ByteArrayInputStream(bin.toByteArray()), text);
+		String eol = System.getProperty("line.separator");
+		assertEquals("10 PRINT\"H\u0085\"" + eol + "20 REM \"GOTO" + eol, text.toString());
+	}
+}
