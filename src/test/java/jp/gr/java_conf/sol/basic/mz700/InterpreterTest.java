@@ -159,6 +159,8 @@ public class InterpreterTest {
 			"105");
 		assertPrints("PRINT FNB(1)", "UNDEFINED FUNCTION");
 		assertPrints("PRINT RND(1)<1;RND(1)>=0", "-1-1");
+		assertPrints("PRINTSIN(0);COS(0);EXP(0);LOG(100)", "0112");
+		assertPrints("PRINTATN(0);TAN(0);LEN(TI$);SIZE>0", "006-1");
 	}
 
 	@Test
