@@ -13,7 +13,7 @@ public class BasicPrintStream extends PrintStream {
 
   /**
    * @param out the stream the codes go to
-   * @param c the console that shows them
+   * @param c the console that shows them (not used by this stream)
    */
   public BasicPrintStream(OutputStream out, Console c) {
     super(out, true);

@@ -184,14 +184,9 @@ public class CommandInterpreter {
     }
   }
 
+  /** A statement that starts with no keyword is a LET without the word. */
   private void statement() {
-    int t = peek();
-    if (t >= 0) {
-      assign(target(), valueAfter(EQUAL));
-      return;
-    }
-    pos++;
-    switch (SBasicCode.getKeyWord(-t)) {
+    switch ((peek() < END) ? SBasicCode.getKeyWord(-code[pos++]) : "LET") {
       case "LET":
         assign(target(), valueAfter(EQUAL));
         break;
@@ -662,7 +657,7 @@ public class CommandInterpreter {
   /** Comparisons give -1 when true and 0 when false. */
   private Object relation() {
     Object v = sum();
-    while (peek() < 0) {
+    while (peek() < END) {
       String op = SBasicCode.getKeyWord(-peek());
       if (op.indexOf('<') < 0 && op.indexOf('>') < 0 && !op.equals("=")) {
         break;
@@ -760,7 +755,7 @@ public class CommandInterpreter {
       }
       return (v == null) ? initial(name) : v;
     }
-    if (t != END && t < 0) {
+    if (t < END) {
       pos++;
       return function(-t);
     }

@@ -37,7 +37,7 @@ public class FontMZ700 implements CustomFont {
 
 	/**
 	 * フォントデータを読み込む。
-	 * @param c フォントを表示するコンポーネント
+	 * @param c フォントを表示するコンポーネント (このクラスでは使わない)
 	 * @param width 1文字の幅(ピクセル)
 	 * @param height 1文字の高さ(ピクセル)
 	 * @param is フォントデータ。読み込み後に閉じる。
