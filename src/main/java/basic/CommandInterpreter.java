@@ -237,7 +237,7 @@ public class CommandInterpreter {
         do {
           Object[] target = target();
           BasicString item = readData();
-          assign(target, isString(target) ? (Object) item : Double.valueOf(val(item)));
+          assignItem(target, item);
         } while (accept(','));
         break;
       case "DATA":
@@ -304,10 +304,7 @@ public class CommandInterpreter {
         listStatement();
         break;
       case "NEW":
-        program.removeAllElements();
-        clear();
-        contIndex = -1;
-        running = false;
+        newProgram();
         break;
       case "LOAD":
         load();
@@ -385,7 +382,7 @@ public class CommandInterpreter {
       for (int j = 0; j < items.length && i < targets.size(); j++, i++) {
         Object[] target = (Object[]) targets.elementAt(i);
         BasicString item = new BasicString(items[j]);
-        assign(target, isString(target) ? (Object) item : Double.valueOf(val(item)));
+        assignItem(target, item);
       }
     }
   }
@@ -514,11 +511,8 @@ public class CommandInterpreter {
     print("LOADING ");
     print(name);
     print('\n');
-    program.removeAllElements();
-    clear();
-    contIndex = -1;
+    newProgram();
     lineIndex = -1;
-    running = false;
     BasicInputStream tape = new BasicInputStream(is);
     try {
       for (BasicString l = tape.readLine(); l != null; l = tape.readLine()) {
@@ -582,6 +576,14 @@ public class CommandInterpreter {
     } else {
       print("BREAK\n");
     }
+    running = false;
+  }
+
+  /** NEW: no program, no variables, nothing to CONT; a running program stops. */
+  private void newProgram() {
+    program.removeAllElements();
+    clear();
+    contIndex = -1;
     running = false;
   }
 
@@ -990,6 +992,11 @@ public class CommandInterpreter {
     } else {
       ((Object[]) target[1])[((Integer) target[2]).intValue()] = value;
     }
+  }
+
+  /** An INPUT answer or a DATA item: as it is for a string, its number otherwise. */
+  private void assignItem(Object[] target, BasicString item) {
+    assign(target, isString(target) ? (Object) item : Double.valueOf(val(item)));
   }
 
   private static boolean isString(Object[] target) {
