@@ -62,13 +62,13 @@ public class FontMZ700 implements CustomFont {
 	}
 
 	/**
-	 * 文字のページとコードのグリフを文字の色で描く。
+	 * 文字のページとコードのグリフを文字の色で描く。コードは下位8ビットを使う。
 	 * @see jp.gr.java_conf.sol.basic.CustomFont#drawImage(CustomCharacter, Point, Graphics)
 	 */
 	public void drawImage(CustomCharacter character, Point point, Graphics g) {
 		MZ700Character c = (MZ700Character) character;
 		drawImageIndex(
-			c.getPage() * 256 + c.getCode(),
+			c.getPage() * 256 + (c.getCode() & 0xFF),
 			c.getForeColorIndex(),
 			c.getBackColorIndex(),
 			point,

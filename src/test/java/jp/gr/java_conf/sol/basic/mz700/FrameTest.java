@@ -105,6 +105,14 @@ public class FrameTest {
 	}
 
 	@Test
+	public void keysAfterHomeStillPrint() {
+		Screen.type("ab");
+		Screen.key(KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED, 0);
+		Screen.type("c");
+		assertEquals("C", Screen.row(0).substring(3));
+	}
+
+	@Test
 	public void keyModesChooseTheKeyTableColumn() {
 		MZ700Frame frame = Screen.frame;
 		click(frame.menuItemKeyModeGraph);
