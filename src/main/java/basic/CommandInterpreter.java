@@ -148,9 +148,9 @@ public class CommandInterpreter {
       while (running) {
         step();
       }
-    } catch (BasicError e) {
+    } catch (BasicError | StackOverflowError | OutOfMemoryError e) {
       newLine();
-      print(e.getMessage());
+      print(e instanceof BasicError ? e.getMessage() : "OUT OF MEMORY");
       if (lineIndex >= 0) {
         print(" IN " + line(lineIndex).number);
       }
@@ -448,7 +448,7 @@ public class CommandInterpreter {
       }
       Frame f = (Frame) forStack.elementAt(i);
       double v = num(variables.get(f.var)) + f.step;
-      variables.put(f.var, Double.valueOf(v));
+      variables.put(f.var, checked(v));
       if ((f.step >= 0) ? (v <= f.limit) : (v >= f.limit)) {
         forStack.setSize(i + 1);
         resume(f);
@@ -692,10 +692,10 @@ public class CommandInterpreter {
           s.append((BasicString) w);
           v = s;
         } else {
-          v = Double.valueOf(num(v) + num(w));
+          v = checked(num(v) + num(w));
         }
       } else if (accept(MINUS)) {
-        v = Double.valueOf(num(v) - num(term()));
+        v = checked(num(v) - num(term()));
       } else {
         return v;
       }
@@ -706,13 +706,13 @@ public class CommandInterpreter {
     Object v = unary();
     while (true) {
       if (accept(TIMES)) {
-        v = Double.valueOf(num(v) * num(unary()));
+        v = checked(num(v) * num(unary()));
       } else if (accept(DIVIDE)) {
         double d = num(unary());
         if (d == 0) {
           throw new BasicError("DIVISION BY ZERO");
         }
-        v = Double.valueOf(num(v) / d);
+        v = checked(num(v) / d);
       } else {
         return v;
       }
@@ -721,14 +721,14 @@ public class CommandInterpreter {
 
   private Object unary() {
     if (accept(MINUS)) {
-      return Double.valueOf(-num(unary()));
+      return checked(-num(unary()));
     }
     if (accept(PLUS)) {
       return Double.valueOf(num(unary()));
     }
     Object v = primary();
     while (accept('^')) {
-      v = Double.valueOf(Math.pow(num(v), num(unary())));
+      v = checked(Math.pow(num(v), num(unary())));
     }
     return v;
   }
@@ -744,7 +744,7 @@ public class CommandInterpreter {
       return stringLiteral();
     }
     if (isDigit(t) || t == '.') {
-      return Double.valueOf(number());
+      return checked(number());
     }
     if (isLetter(t)) {
       String name = name();
@@ -759,7 +759,8 @@ public class CommandInterpreter {
     }
     if (t < END) {
       pos++;
-      return function(-t);
+      Object v = function(-t);
+      return (v instanceof Double) ? checked(num(v)) : v;
     }
     throw new BasicError(SYNTAX);
   }
@@ -996,7 +997,7 @@ public class CommandInterpreter {
 
   /** An INPUT answer or a DATA item: as it is for a string, its number otherwise. */
   private void assignItem(Object[] target, BasicString item) {
-    assign(target, isString(target) ? (Object) item : Double.valueOf(val(item)));
+    assign(target, isString(target) ? (Object) item : checked(val(item)));
   }
 
   private static boolean isString(Object[] target) {
@@ -1019,6 +1020,20 @@ public class CommandInterpreter {
       throw new BasicError(TYPE);
     }
     return (BasicString) v;
+  }
+
+  /**
+   * Every computed or read number: never minus zero (-0 + 0 is 0), and an error when it is no
+   * number or out of range.
+   */
+  private static Double checked(double d) {
+    if (Double.isNaN(d)) {
+      throw new BasicError("ILLEGAL FUNCTION CALL");
+    }
+    if (Double.isInfinite(d)) {
+      throw new BasicError("OVERFLOW");
+    }
+    return Double.valueOf(d + 0.0);
   }
 
   /** The number at the start of s, 0 when there is none. */
@@ -1251,6 +1266,9 @@ public class CommandInterpreter {
       this.dims = dims;
       int size = 1;
       for (int i = 0; i < dims.length; i++) {
+        if (dims[i] < 0) {
+          throw new BasicError("SUBSCRIPT OUT OF RANGE");
+        }
         size *= dims[i] + 1;
       }
       values = new Object[size];

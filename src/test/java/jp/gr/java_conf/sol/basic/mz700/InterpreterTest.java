@@ -107,6 +107,17 @@ public class InterpreterTest {
 		assertPrints("PRINT \"A\"+1", "TYPE MISMATCH");
 		assertPrints("A$=1", "TYPE MISMATCH");
 		assertPrints("PRINT 1/0", "DIVISION BY ZERO");
+		assertPrints("X=0:Y=-X:PRINTY;Y=0;Y<0;0*-1", "0-100");
+	}
+
+	@Test
+	public void mistakesEndInAnErrorAndTheNextLineRuns() {
+		assertPrints("DIM D(-5)", "SUBSCRIPT OUT OF RANGE");
+		program("10 DEF FNA(X)=FNA(X)+1", "20 PRINT FNA(1)");
+		assertPrints("RUN", "OUT OF MEMORY IN 20");
+		assertPrints("PRINT SQR(-1)", "ILLEGAL FUNCTION CALL");
+		assertPrints("PRINT 0^-1", "OVERFLOW");
+		assertPrints("PRINT 1", "1");
 	}
 
 	@Test
