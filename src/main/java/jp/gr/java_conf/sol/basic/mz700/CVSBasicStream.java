@@ -87,8 +87,8 @@ public class CVSBasicStream extends FilterInputStream {
 			//行長
 			int length = readInt(in);
 
-			//0のときはプログラム終了
-			if (length == 0) {
+			//0のとき、またはストリームの終わり(負)のときはプログラム終了
+			if (length <= 0) {
 				finish = true;
 				break;
 			}

@@ -60,6 +60,18 @@ public class TapeTest {
 	}
 
 	@Test
+	public void loadOfACutOffMztEnds() throws Exception {
+		// A header named CUT, then one line and no end record.
+		byte[] mzt = new byte[138];
+		byte[] line = {10, 0, 10, 0, (byte) 0x8F, '"', 'C', 'U', 'T', '"'};
+		System.arraycopy("CUT\r".getBytes(), 0, mzt, 1, 4);
+		System.arraycopy(line, 0, mzt, 128, line.length);
+		Tape.setTape4Load(file("c.mzt", mzt).getPath());
+		InterpreterTest.assertPrints("LOAD", "LOADING CUT");
+		InterpreterTest.assertPrints("LIST", "10 PRINT\"CUT\"");
+	}
+
+	@Test
 	public void saveWritesTextThatLoadsBack() throws Exception {
 		File tape = folder.newFile("s.txt");
 		Tape.setTape4Save(tape.getPath());
