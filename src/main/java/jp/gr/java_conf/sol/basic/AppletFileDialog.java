@@ -83,6 +83,7 @@ public class AppletFileDialog extends Dialog {
           sb.append((char)c);
         }
       }
+      r.close();
     } catch (Exception ex) {
       ex.printStackTrace();
     }

@@ -380,9 +380,10 @@ public class ConsoleDefault extends Canvas
 
     public int read() throws IOException {
       int answer = -1;
-      // Rechecked after every wakeup. Keys are read oldest first.
-      while (console.keyBuffer.size() == 0) {
-        synchronized(this) {
+      // Checked and waited for under the lock that setKeyBuffer notifies with, so no key is
+      // missed; rechecked after every wakeup. Keys are read oldest first.
+      synchronized(this) {
+        while (console.keyBuffer.size() == 0) {
           try {
             wait();
           } catch (Exception ex) {

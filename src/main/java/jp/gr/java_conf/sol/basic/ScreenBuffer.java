@@ -204,12 +204,15 @@ public class ScreenBuffer {
         if (last.getCode() == initialValue) {
             line.insertElementAt(c, x);
             // The insert made this row width+1 long. The extra character at index `width` is
-            // pushed to the start of the next row.
+            // pushed to the start of the next row, or on the last row (where it is the blank)
+            // dropped.
             if (line.isNextLine()) {
                 CustomCharacter ch = (CustomCharacter)line.elementAt(width);
                 line.removeElementAt(width);
 
                 insert(ch, 0, y + 1, fromLine, toLine);
+            } else {
+                line.removeElementAt(width);
             }
         }
     }

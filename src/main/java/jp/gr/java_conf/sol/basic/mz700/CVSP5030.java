@@ -25,14 +25,14 @@ public class CVSP5030 {
 		//コード参照 0x80未満なら文字、0x80以上ならキーワード
 		int ch = 0;
 
-		//行の状態 1,2:読み飛ばし 3:行番号低位 4:行番号高位 5:コード 6:文字列
+		//行の状態 1,2:読み飛ばし 3:行番号低位 4:行番号高位 5:コード 6:文字列 7:REM
 		int stage = 1;
 
 		//行番号
 		int lnum = 0;
 
 		// A record starts with two skipped bytes, then the line number low byte first, and ends at
-		// 0x0D in either the code or string stage.
+		// 0x0D in the code, string or REM stage.
 		while ((ch = in.read()) != -1) {
 
 			switch (stage) {
@@ -65,15 +65,15 @@ public class CVSP5030 {
 							stage = 6;
 							break;
 						default :
-							// Bytes 0x80 and up index sp5030word at ch - 0x80; the table ends at
-							// 0xDB, so a higher byte throws ArrayIndexOutOfBoundsException.
-							if (ch > 0x7f) {
+							// Bytes 0x80 to 0xDB index sp5030word at ch - 0x80; a higher byte, such
+							// as a graphic character, is written as it is.
+							if (ch > 0x7f && ch - 0x80 < sp5030word.length) {
 								writer.write(sp5030word[ch - 0x80]);
-								// A quote inside a REM still switches back to stage 5, so keywords
-								// after it are expanded.
+								// A quote inside a REM doesn't end it: stage 7 keeps it to the end
+								// of the line.
 								if (ch == 0x80) {
 									//REM文はそのまま文字列扱い
-									stage = 6;
+									stage = 7;
 								}
 							} else {
 								writer.write(ch);
@@ -82,6 +82,7 @@ public class CVSP5030 {
 					}
 					break;
 				case 6 :
+				case 7 :
 					switch (ch) {
 						case 0x0d :
 							writer.write(System.getProperty("line.separator"));
@@ -89,7 +90,9 @@ public class CVSP5030 {
 							break;
 						case 0x22 :
 							writer.write(ch);
-							stage = 5;
+							if (stage == 6) {
+								stage = 5;
+							}
 							break;
 						default :
 							writer.write(ch);

@@ -92,8 +92,14 @@ public class MZ700Frame extends Frame implements WindowListener
 		fontFile = f;
 		DialogLoadingFont dlog = new DialogLoadingFont(this);
 		// 読み込み
-		console.initScreen(fontFile, dlog);
-		dlog.dispose();
+		try
+		{
+			console.initScreen(fontFile, dlog);
+		}
+		finally
+		{
+			dlog.dispose();
+		}
 	}
 
 	/**
@@ -108,8 +114,14 @@ public class MZ700Frame extends Frame implements WindowListener
 		fontURL = f;
 		DialogLoadingFont dlog = new DialogLoadingFont(this);
 		// 読み込み
-		console.initScreen(fontURL, dlog);
-		dlog.dispose();
+		try
+		{
+			console.initScreen(fontURL, dlog);
+		}
+		finally
+		{
+			dlog.dispose();
+		}
 	}
 
 	public ConsoleMZ700 getConsole()
@@ -442,15 +454,17 @@ public class MZ700Frame extends Frame implements WindowListener
 	/**
 	 * Rebuilds the screen at the new size from the remembered font, preferring the file over the
 	 * URL. With neither set, only the width and height change. pack() then resizes the frame to
-	 * the new console size.
+	 * the new console size. A font that can't be read keeps the old size.
 	 */
 	void menuItemSize_actionPerformed(int size)
 	{
+		int oldWidth = console.getFontWidth();
+		int oldHeight = console.getFontHeight();
 		console.setFontWidth(size * 8);
 		console.setFontHeight(size * 8);
+		DialogLoadingFont dlog = new DialogLoadingFont(this);
 		try
 		{
-			DialogLoadingFont dlog = new DialogLoadingFont(this);
 			//フォントに合わせて画面作成
 			if (fontFile != null)
 			{
@@ -460,13 +474,15 @@ public class MZ700Frame extends Frame implements WindowListener
 			{
 				console.initScreen(fontURL, dlog);
 			}
-			dlog.dispose();
 			pack();
 		}
 		catch (Exception ex)
 		{
+			console.setFontWidth(oldWidth);
+			console.setFontHeight(oldHeight);
 			ex.printStackTrace();
 		}
+		dlog.dispose();
 	}
 
 	void menuItem101US_actionPerformed(ActionEvent e)

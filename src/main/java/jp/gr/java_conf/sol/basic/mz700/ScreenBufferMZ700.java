@@ -41,7 +41,7 @@ public class ScreenBufferMZ700 extends ScreenBuffer
 
 		return new MZ700Character(
 			value,
-			0,
+			page,
 			fgColor,
 			bgColor);
 	}

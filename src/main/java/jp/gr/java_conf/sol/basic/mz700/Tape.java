@@ -24,7 +24,8 @@ public class Tape
 
 	/**
 	 * Load sources are static, so one tape is shared by the whole program. A local file takes
-	 * precedence over a URL. With neither set, the failure is printed and null is returned.
+	 * precedence over a URL. With neither set, or one that can't be opened, the failure is printed
+	 * and null is returned.
 	 */
 	public static InputStream getTape4Load(BasicString fileName) throws IOException
 	{
@@ -52,7 +53,7 @@ public class Tape
 		}
 
 		// MZT判定
-		if (isMZT(tape4Load) || (tape4LoadURL != null && isMZT(tape4LoadURL.toString())))
+		if (is != null && (isMZT(tape4Load) || (tape4LoadURL != null && isMZT(tape4LoadURL.toString()))))
 		{
 			is = new CVSBasicStream(is);
 			MZTHeader header = ((CVSBasicStream) is).getHeader();

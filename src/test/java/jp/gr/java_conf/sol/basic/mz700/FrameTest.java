@@ -102,6 +102,17 @@ public class FrameTest {
 		Screen.key(KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED, 0);
 		Screen.key(KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, 0);
 		assertEquals(new Point(2, 0), Screen.console.getCursorPoint());
+
+		// After an Insert the row is still 40 wide, so Delete at the start of its wrapped next row
+		// moves that row's first character to column 39.
+		Screen.clear();
+		Screen.type("a");
+		Screen.key(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, 0);
+		Screen.key(KeyEvent.VK_INSERT, KeyEvent.CHAR_UNDEFINED, 0);
+		Screen.type("b".repeat(40) + "c");
+		Screen.key(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, 0);
+		Screen.key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+		assertEquals("B".repeat(39) + "C", Screen.row(0));
 	}
 
 	@Test

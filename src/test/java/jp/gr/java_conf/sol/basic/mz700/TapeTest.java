@@ -2,12 +2,15 @@ package jp.gr.java_conf.sol.basic.mz700;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
+
+import basic.BasicString;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -86,13 +89,17 @@ public class TapeTest {
 	}
 
 	@Test
-	public void withoutATapeTheProgramIsKept() {
+	public void withoutATapeTheProgramIsKept() throws Exception {
 		Tape.setTape4Load((String) null);
 		Tape.setTape4Save(null);
 		InterpreterTest.program("10 END");
 		InterpreterTest.assertPrints("LOAD", "TAPE ERROR");
 		InterpreterTest.assertPrints("SAVE", "TAPE ERROR");
 		InterpreterTest.assertPrints("LIST", "10 END");
+
+		// An .mzt tape that can't be opened gives no stream, as a missing tape does.
+		Tape.setTape4Load(new File(folder.getRoot(), "none.mzt").getPath());
+		assertNull(Tape.getTape4Load(new BasicString("")));
 	}
 
 	@Test
@@ -101,9 +108,12 @@ public class TapeTest {
 		bin.write(new byte[128]);
 		bin.write(new byte[] {0, 0, 10, 0, (byte) 0x85, '"', 'H', (byte) 0x85, '"', 0x0D});
 		bin.write(new byte[] {0, 0, 20, 0, (byte) 0x80, ' ', '"', (byte) 0x89, 0x0D});
+		bin.write(new byte[] {0, 0, 30, 0, (byte) 0x85, (byte) 0xE0, 0x0D});
 		StringWriter text = new StringWriter();
 		CVSP5030.convert(new ByteArrayInputStream(bin.toByteArray()), text);
 		String eol = System.getProperty("line.separator");
-		assertEquals("10 PRINT\"H\u0085\"" + eol + "20 REM \"GOTO" + eol, text.toString());
+		// A quote doesn't end a REM; a code past the keywords is a character.
+		assertEquals("10 PRINT\"H\u0085\"" + eol + "20 REM \"\u0089" + eol + "30 PRINT\u00E0" + eol,
+			text.toString());
 	}
 }
