@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.URL;
 
 import jp.gr.java_conf.sol.basic.AppletFileDialog;
+import jp.gr.java_conf.sol.basic.KeyBoard;
 
 /**
  * Top-level window that holds the ConsoleMZ700 and its menus. Closing it ends the JVM unless
@@ -30,29 +31,29 @@ public class MZ700Frame extends Frame implements WindowListener
 	private Applet applet;
 
 	MenuBar menuBar1 = new MenuBar();
-	Menu menu1 = new Menu();
-	Menu menu2 = new Menu();
-	Menu menu3 = new Menu();
-	Menu menu4 = new Menu();
-	Menu menu5 = new Menu();
+	Menu menuFile = new Menu();
+	Menu menuScreen = new Menu();
+	Menu menuKeyboard = new Menu();
+	Menu menuKeyMode = new Menu();
+	Menu menuAbout = new Menu();
 	MenuItem menuItemKeyModeNormal = new MenuItem();
 	MenuItem menuItemKeyModeGraph = new MenuItem();
 	MenuItem menuItemKeyModeKana = new MenuItem();
 	MenuItem menuItemKeyModeHirakana = new MenuItem();
-	MenuItem menuItem1 = new MenuItem();
+	MenuItem menuItemOpen = new MenuItem();
 	MenuItem menuItemLoadTape = new MenuItem();
 	MenuItem menuItemSaveTape = new MenuItem();
-	MenuItem menuItem4 = new MenuItem();
+	MenuItem menuItemPCG700Sw = new MenuItem();
 	MenuItem menuItemReset = new MenuItem();
 	MenuItem menuItemExit = new MenuItem();
 	MenuItem menuItemAbout = new MenuItem();
 	MenuItem menuItem101US = new MenuItem();
-	Menu menu6 = new Menu();
+	Menu menuSize = new Menu();
 	MenuItem menuItemSize11 = new MenuItem();
 	MenuItem menuItemSize22 = new MenuItem();
-	Menu menu7 = new Menu();
+	Menu menuFontSet = new Menu();
 	MenuItem menuItemFontJapan = new MenuItem();
-	MenuItem menuItem10 = new MenuItem();
+	MenuItem menuItemFontEurope = new MenuItem();
 	File fontFile;
 	URL fontURL;
 	MenuItem menuItemSize33 = new MenuItem();
@@ -145,11 +146,11 @@ public class MZ700Frame extends Frame implements WindowListener
 		setMenuBar(menuBar1);
 		setTitle("BASIC Frame");
 
-		menu1.setLabel("File");
-		menu2.setLabel("Screen");
-		menu3.setLabel("Keyboard");
-		menu4.setLabel("KeyMode");
-		menu5.setLabel("About");
+		menuFile.setLabel("File");
+		menuScreen.setLabel("Screen");
+		menuKeyboard.setLabel("Keyboard");
+		menuKeyMode.setLabel("KeyMode");
+		menuAbout.setLabel("About");
 		menuItemKeyModeNormal.setLabel("Normal");
 		menuItemKeyModeNormal.addActionListener(new java.awt.event.ActionListener()
 		{
@@ -186,8 +187,8 @@ public class MZ700Frame extends Frame implements WindowListener
 				menuItemKeyModeHirakana_actionPerformed(e);
 			}
 		});
-		menuItem1.setLabel("Open");
-		menuItem1.setEnabled(false);
+		menuItemOpen.setLabel("Open");
+		menuItemOpen.setEnabled(false);
 		menuItemLoadTape.setLabel("Set Load Tape");
 		menuItemLoadTape.addActionListener(new java.awt.event.ActionListener()
 		{
@@ -206,8 +207,8 @@ public class MZ700Frame extends Frame implements WindowListener
 				menuItemSaveTape_actionPerformed(e);
 			}
 		});
-		menuItem4.setLabel("PCG700-Sw");
-		menuItem4.setEnabled(false);
+		menuItemPCG700Sw.setLabel("PCG700-Sw");
+		menuItemPCG700Sw.setEnabled(false);
 		menuItemReset.setLabel("Reset");
 		menuItemReset.addActionListener(new java.awt.event.ActionListener()
 		{
@@ -244,7 +245,7 @@ public class MZ700Frame extends Frame implements WindowListener
 				menuItem101US_actionPerformed(e);
 			}
 		});
-		menu6.setLabel("Size");
+		menuSize.setLabel("Size");
 		menuItemSize11.setLabel("1:1");
 		menuItemSize11.addActionListener(new java.awt.event.ActionListener()
 		{
@@ -266,8 +267,8 @@ public class MZ700Frame extends Frame implements WindowListener
 			}
 		});
 
-		menu7.setLabel("FontSet");
-		menu7.setEnabled(false);
+		menuFontSet.setLabel("FontSet");
+		menuFontSet.setEnabled(false);
 		menuItemFontJapan.setLabel("Japan");
 		menuItemFontJapan.addActionListener(new java.awt.event.ActionListener()
 		{
@@ -277,8 +278,8 @@ public class MZ700Frame extends Frame implements WindowListener
 				menuItemFontJapan_actionPerformed(e);
 			}
 		});
-		menuItem10.setLabel("Europe");
-		menuItem10.setEnabled(false);
+		menuItemFontEurope.setLabel("Europe");
+		menuItemFontEurope.setEnabled(false);
 		menuItemSize33.setLabel("3:3");
 		menuItemSize33.addActionListener(new java.awt.event.ActionListener()
 		{
@@ -301,39 +302,39 @@ public class MZ700Frame extends Frame implements WindowListener
 		// size.
 		this.add(console, BorderLayout.CENTER);
 
-		menuBar1.add(menu1);
-		menuBar1.add(menu2);
-		menuBar1.add(menu3);
-		menuBar1.add(menu4);
-		menuBar1.add(menu5);
+		menuBar1.add(menuFile);
+		menuBar1.add(menuScreen);
+		menuBar1.add(menuKeyboard);
+		menuBar1.add(menuKeyMode);
+		menuBar1.add(menuAbout);
 
-		menu4.add(menuItemKeyModeNormal);
-		menu4.add(menuItemKeyModeGraph);
-		menu4.add(menuItemKeyModeKana);
-		menu4.add(menuItemKeyModeHirakana);
+		menuKeyMode.add(menuItemKeyModeNormal);
+		menuKeyMode.add(menuItemKeyModeGraph);
+		menuKeyMode.add(menuItemKeyModeKana);
+		menuKeyMode.add(menuItemKeyModeHirakana);
 
-		menu1.add(menuItem1);
-		menu1.add(menuItemLoadTape);
-		menu1.add(menuItemSaveTape);
-		menu1.add(menuItem4);
-		menu1.addSeparator();
-		menu1.add(menuItemReset);
-		menu1.addSeparator();
-		menu1.add(menuItemExit);
-		menu5.add(menuItemAbout);
+		menuFile.add(menuItemOpen);
+		menuFile.add(menuItemLoadTape);
+		menuFile.add(menuItemSaveTape);
+		menuFile.add(menuItemPCG700Sw);
+		menuFile.addSeparator();
+		menuFile.add(menuItemReset);
+		menuFile.addSeparator();
+		menuFile.add(menuItemExit);
+		menuAbout.add(menuItemAbout);
 
-		menu3.add(menuItem101US);
+		menuKeyboard.add(menuItem101US);
 
-		menu2.add(menu6);
-		menu2.add(menu7);
+		menuScreen.add(menuSize);
+		menuScreen.add(menuFontSet);
 
-		menu6.add(menuItemSize11);
-		menu6.add(menuItemSize22);
-		menu6.add(menuItemSize33);
-		menu6.add(menuItemSize44);
+		menuSize.add(menuItemSize11);
+		menuSize.add(menuItemSize22);
+		menuSize.add(menuItemSize33);
+		menuSize.add(menuItemSize44);
 
-		menu7.add(menuItemFontJapan);
-		menu7.add(menuItem10);
+		menuFontSet.add(menuItemFontJapan);
+		menuFontSet.add(menuItemFontEurope);
 		pack();
 	}
 
@@ -356,23 +357,22 @@ public class MZ700Frame extends Frame implements WindowListener
 
 	void menuItemKeyModeNormal_actionPerformed(ActionEvent e)
 	{
-		// The modes passed are 0, 1, 2 and 4, and Hirakana uses 4, not 3.
-		console.setKeyboardMode(0);
+		console.setKeyboardMode(KeyBoard.KEYBOARD_NORMAL);
 	}
 
 	void menuItemKeyModeGraph_actionPerformed(ActionEvent e)
 	{
-		console.setKeyboardMode(1);
+		console.setKeyboardMode(KeyBoard.KEYBOARD_GRAPH);
 	}
 
 	void menuItemKeyModeKana_actionPerformed(ActionEvent e)
 	{
-		console.setKeyboardMode(2);
+		console.setKeyboardMode(KeyBoard.KEYBOARD_KANA);
 	}
 
 	void menuItemKeyModeHirakana_actionPerformed(ActionEvent e)
 	{
-		console.setKeyboardMode(4);
+		console.setKeyboardMode(KeyBoard.KEYBOARD_HIRAKANA);
 	}
 
 	void menuItemLoadTape_actionPerformed(ActionEvent e)
