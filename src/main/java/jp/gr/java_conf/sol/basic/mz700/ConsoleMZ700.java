@@ -5,6 +5,7 @@ import basic.BasicString;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
@@ -142,7 +143,7 @@ public class ConsoleMZ700 extends ConsoleDefault {
 		g.dispose();
 
 		keyBoard = new KeyBoard_101US();
-		setKeyboardMode(0);
+		setKeyboardMode(KeyBoard.KEYBOARD_NORMAL);
 
 		dlog.setProgress("init font");
 
@@ -220,7 +221,7 @@ public class ConsoleMZ700 extends ConsoleDefault {
 		switch (code) {
 			case KeyEvent.VK_BACK_SPACE : {
 				//Shiftキーが押されている場合は、実行を中断する。
-				int shift = modifier & 1;
+				int shift = modifier & InputEvent.SHIFT_MASK;
 				if (shift > 0) {
 					interpreter.breakExecution();
 				}
@@ -296,7 +297,7 @@ public class ConsoleMZ700 extends ConsoleDefault {
 					int page = 0;
 
 					//  CAPS LOCKの場合
-					if (tempKeyMode == 0) {
+					if (tempKeyMode == KeyBoard.KEYBOARD_NORMAL) {
 						//
 						// ・A-Zの文字
 						// フォントはPage1のA-Zの文字を使う。
@@ -310,20 +311,20 @@ public class ConsoleMZ700 extends ConsoleDefault {
 							keyChar = 'A' + (keyChar - 'a');
 						}
 					} else if (
-						tempKeyMode == 4) {
+						tempKeyMode == KeyBoard.KEYBOARD_HIRAKANA) {
 						//
 						// ・Commodore でShift-Charで小文字の場合
 						// ALFAの小文字 つまり大文字 で良い。
 						//
-						tempKeyMode = 2;
+						tempKeyMode = KeyBoard.KEYBOARD_KANA;
 						// Mode 4 is mapped like mode 2 but drawn from page 1.
 						page = 1;
 					}
 
 					//Shiftキーが押されていたらtempKeyMode+1にする。
-					if (tempKeyMode == 2) {
+					if (tempKeyMode == KeyBoard.KEYBOARD_KANA) {
 						// Shift raises mode 2 to 3; other modes ignore Shift here.
-						int shift = modifier & 1;
+						int shift = modifier & InputEvent.SHIFT_MASK;
 						if (shift > 0) {
 							tempKeyMode++;
 						}
@@ -334,7 +335,7 @@ public class ConsoleMZ700 extends ConsoleDefault {
 					// The test uses the stored mode, not tempKeyMode: mode 0 prints keyChar as is,
 					// and if getKeyCode throws ArrayIndexOutOfBoundsException the raw keyChar is
 					// printed too.
-					if (getKeyboardMode() != 0) {
+					if (getKeyboardMode() != KeyBoard.KEYBOARD_NORMAL) {
 						try {
 							mappedCode =
 								keyBoard.getKeyCode(code, tempKeyMode);
@@ -467,19 +468,19 @@ public class ConsoleMZ700 extends ConsoleDefault {
 		int imageIndex = 239;
 		// Unlisted modes keep index 239; modes 2 and 4 share one cursor.
 		switch (keyboardMode) {
-			case 0 :
+			case KeyBoard.KEYBOARD_NORMAL :
 				imageIndex = 239;
 				break;
 
-			case 1 :
+			case KeyBoard.KEYBOARD_GRAPH :
 				imageIndex = 255;
 				break;
 
-			case 2 :
+			case KeyBoard.KEYBOARD_KANA :
 				imageIndex = 67;
 				break;
 
-			case 4 :
+			case KeyBoard.KEYBOARD_HIRAKANA :
 				imageIndex = 67;
 				break;
 
