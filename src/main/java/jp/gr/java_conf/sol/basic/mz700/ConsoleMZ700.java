@@ -272,7 +272,7 @@ public class ConsoleMZ700 extends ConsoleDefault {
 				Point ap = screenBuffer.delete(p.x, p.y, fromLine, toLine);
 				p.setLocation(ap);
 				repaintLine(
-					((Integer) fromLine.getObject()).intValue(),((Integer) toLine.getObject()).intValue());
+					(Integer) fromLine.getObject(), (Integer) toLine.getObject());
 				break;
 
 			case KeyEvent.VK_INSERT :
@@ -287,7 +287,7 @@ public class ConsoleMZ700 extends ConsoleDefault {
 					fromLine,
 					toLine);
 				repaintLine(
-					((Integer) fromLine.getObject()).intValue(),((Integer) toLine.getObject()).intValue());
+					(Integer) fromLine.getObject(), (Integer) toLine.getObject());
 				break;
 
 			default :
@@ -427,7 +427,6 @@ public class ConsoleMZ700 extends ConsoleDefault {
 		MZ700Character mzc = (MZ700Character) c;
 		
 		int code = mzc.getCode();
-		mzc.getPage();
 		// Codes 5 and 6 switch fontPage for the characters that follow; while it is 1 each
 		// character, the 5 itself included, is set to page 1, changing the caller's object.
 		if (code == 5) {
@@ -448,16 +447,15 @@ public class ConsoleMZ700 extends ConsoleDefault {
 	 * @param c キャラクタ
 	 */
 	public void printChar2Screen(Point p, CustomCharacter c) {
-		MZ700Character mzc = (MZ700Character)c;
 		eraseCursor(p);
-		screenBuffer.set(mzc, p.x, p.y);
+		screenBuffer.set(c, p.x, p.y);
 		// Drawn to the offscreen image for later repaints and straight to the component so it
 		// shows at once.
 		Graphics g = offscreen.getGraphics();
-		c_font.drawImage(mzc, p, g);
+		c_font.drawImage(c, p, g);
 		g.dispose();
 		Graphics g2 = this.getGraphics();
-		c_font.drawImage(mzc, p, g2);
+		c_font.drawImage(c, p, g2);
 		g2.dispose();
 	}
 
