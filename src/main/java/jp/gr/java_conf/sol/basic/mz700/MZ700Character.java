@@ -18,7 +18,7 @@ public class MZ700Character extends CustomCharacter {
 	 */
 	public static final int COLOR_BLUE = 1;
 	public static final int COLOR_RED = 2;
-	public static final int COLOR_MAGENDA = 3;
+	public static final int COLOR_MAGENTA = 3;
 	public static final int COLOR_GREEN = 4;
 	public static final int COLOR_SKYBLUE = 5;
 	public static final int COLOR_YELLOW = 6;
@@ -116,8 +116,7 @@ public class MZ700Character extends CustomCharacter {
 	 */
 	public static int getRGB(int number) {
 		// number must be 0 to 7, as for getColor.
-		Integer intObject = (Integer) colorTable[number][0];
-		return intObject.intValue();
+		return ((Integer) colorTable[number][0]).intValue();
 	}
 
 	/**
@@ -135,7 +134,7 @@ public class MZ700Character extends CustomCharacter {
 		if (c.equals(Color.red))
 			return MZ700Character.COLOR_RED;
 		if (c.equals(Color.magenta))
-			return MZ700Character.COLOR_MAGENDA;
+			return MZ700Character.COLOR_MAGENTA;
 		if (c.equals(Color.green))
 			return MZ700Character.COLOR_GREEN;
 		if (c.equals(new Color(0, 255, 255)))

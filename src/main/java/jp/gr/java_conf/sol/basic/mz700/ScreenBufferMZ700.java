@@ -29,8 +29,8 @@ public class ScreenBufferMZ700 extends ScreenBuffer
 	public CustomCharacter createCharacter(int value, int page)
 	{
 		// Colorの初期化設定
-		int fgColor = 7;
-		int bgColor = 1;
+		int fgColor = MZ700Character.COLOR_WHITE;
+		int bgColor = MZ700Character.COLOR_BLUE;
 		if (console != null)
 		{
 			// フォアグランド
