@@ -812,7 +812,7 @@ public class CommandInterpreter {
       case SBasicCode.FUNCTION_LEFT$:
       case SBasicCode.FUNCTION_RIGHT$:
       case SBasicCode.FUNCTION_MID$:
-      case SBasicCode.FUNCTION_STIRNG$:
+      case SBasicCode.FUNCTION_STRING$:
         break;
       default:
         throw new BasicError(SYNTAX);

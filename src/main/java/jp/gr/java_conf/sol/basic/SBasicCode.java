@@ -33,7 +33,7 @@ public class SBasicCode {
     public static final int FUNCTION_SIN = 0xff82;
     public static final int FUNCTION_SIZE = 0xffb5;
     public static final int FUNCTION_SQR = 0xff87;
-    public static final int FUNCTION_STIRNG$ = 0xffc3;
+    public static final int FUNCTION_STRING$ = 0xffc3;
     public static final int FUNCTION_STR$ = 0xffa1;
     public static final int FUNCTION_TAN = 0xff84;
     public static final int FUNCTION_VAL = 0xffad;
