@@ -167,8 +167,6 @@ public class ConsoleDefault extends Canvas
 
   public void eraseCursor(Point p) {
     Graphics g = getGraphics();
-    int sx1 = p.x * getFontWidth();
-    int sy1 = p.y * getFontHeight();
     if (c_font != null) {
       CustomCharacter ch = screenBuffer.get(p.x, p.y);
       if (ch != null) {
@@ -179,10 +177,9 @@ public class ConsoleDefault extends Canvas
   }
 
   public Dimension getPreferredSize() {
-    Dimension dim = new Dimension(
+    return new Dimension(
       getFontWidth() * getScreenWidth(),
       getFontHeight() * getScreenHeight());
-    return dim;
   }
 
   public void setScreenWidth(int newScreenWidth) {
@@ -226,19 +223,10 @@ public class ConsoleDefault extends Canvas
   }
 
   protected void repaintOffscreen() {
-    Color bgColor = getBackground();
-    int fw = getFontWidth();
-    int fh = getFontHeight();
-    int s_w = getScreenWidth();
-    int s_h = getScreenHeight();
-    Image img = null;
-    CustomCharacter ch = null;
-
     Graphics g2 = offscreen.getGraphics();
-    for (int y = 0; y < s_h; y++) {
-      for (int x = 0; x < s_w; x++) {
-        ch = screenBuffer.get(x, y);
-        c_font.drawImage(ch, new Point(x, y), g2);
+    for (int y = 0; y < getScreenHeight(); y++) {
+      for (int x = 0; x < getScreenWidth(); x++) {
+        c_font.drawImage(screenBuffer.get(x, y), new Point(x, y), g2);
       }
     }
     g2.dispose();

@@ -87,7 +87,6 @@ public class ScreenBuffer {
     public synchronized void set(CustomCharacter ch, int x, int y) {
         // There is no range check here. Unlike get, an x or y outside the Vector bounds throws.
         Line line = (Line)buffer.elementAt(y);
-        CustomCharacter obj = (CustomCharacter)line.elementAt(x);
         line.setElementAt(ch, x);
     }
 

@@ -32,7 +32,6 @@ public class Tape
 		InputStream is = null;
 
 		// テープ指定
-		boolean mzt = false;
 		try
 		{
 			if (tape4Load != null)
