@@ -43,7 +43,7 @@ public class AppletFileDialog extends Dialog {
       codeBase = applet.getCodeBase();
 
       //demolist の項目を listbox に追加する
-      Vector items = getDemoItems(applet);;
+      Vector items = getDemoItems(applet);
       for (int i = 0; i < items.size(); i++) {
         list1.add((String)items.elementAt(i));
       }

@@ -139,7 +139,7 @@ public class CVSBasicStream extends FilterInputStream {
 							//処理なし
 						} else {
 							//文字
-							out.write((char) ch);
+							out.write(ch);
 						}
 						break;
 
@@ -147,10 +147,10 @@ public class CVSBasicStream extends FilterInputStream {
 					case 1 :
 						if (ch == 0x22) {
 							//"
-							out.write((char) ch);
+							out.write(ch);
 							state = 0;
 						} else {
-							out.write((char) ch);
+							out.write(ch);
 						}
 						break;
 
@@ -210,9 +210,7 @@ public class CVSBasicStream extends FilterInputStream {
 			double sum = Math.pow(2, -1);
 			for (int i = 1; i < bits.length(); i++) {
 				if (bits.charAt(i) == '1') {
-					double n = ((i + 1) * -1);
-					double m = Math.pow(2, n);
-					sum += m;
+					sum += Math.pow(2, -(i + 1));
 				}
 			}
 
