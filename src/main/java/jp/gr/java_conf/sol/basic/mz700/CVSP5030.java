@@ -5,13 +5,13 @@ import java.io.InputStream;
 import java.io.Writer;
 
 /**
- * P5-003バイナリ形式ファイルのプログラム部分をCSV形式にして取り出す。
+ * P5-030バイナリ形式ファイルのプログラム部分をテキスト形式にして取り出す。
  * 64KB以上の長さのプログラムには対応していない。
  */
 public class CVSP5030 {
 
 	/**
-	 * P5-003バイナリ形式ファイルのプログラム部分 in をCSV形式のBASICの文字列にして writer に書き出す。
+	 * P5-030バイナリ形式ファイルのプログラム部分 in をテキスト形式のBASICの文字列にして writer に書き出す。
 	 * @param in
 	 * @param writer
 	 * @throws java.io.IOException

@@ -8,8 +8,8 @@ public class ScreenBufferMZ700 extends ScreenBuffer
 	private ConsoleMZ700 console;
 
 	/**
-	 * @param width X素数
-	 * @param height Y素数
+	 * @param width 幅(文字数)
+	 * @param height 高さ(文字数)
 	 * @param initialValue 初期値
 	 */
 	public ScreenBufferMZ700(ConsoleMZ700 c,int width, int height, int initialValue)
