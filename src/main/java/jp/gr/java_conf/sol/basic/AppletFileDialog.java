@@ -23,11 +23,11 @@ import java.util.Vector;
  * selected name against the applet's code base.
  */
 public class AppletFileDialog extends Dialog {
-  Panel panel1 = new Panel();
+  Panel panelContent = new Panel();
   BorderLayout borderLayout1 = new BorderLayout();
-  Panel panel2 = new Panel();
-  Button button1 = new Button();
-  List list1 = new List();
+  Panel panelButtons = new Panel();
+  Button buttonOK = new Button();
+  List listTapes = new List();
   URL codeBase;
 
   public AppletFileDialog(Applet applet, Frame frame, String title, boolean modal) {
@@ -37,7 +37,7 @@ public class AppletFileDialog extends Dialog {
     enableEvents(AWTEvent.WINDOW_EVENT_MASK);
     try {
       jbInit();
-      add(panel1);
+      add(panelContent);
 
       // Must be set before getDemoItems, which reads this field rather than the applet argument.
       codeBase = applet.getCodeBase();
@@ -45,7 +45,7 @@ public class AppletFileDialog extends Dialog {
       //demolist の項目を listbox に追加する
       Vector items = getDemoItems(applet);
       for (int i = 0; i < items.size(); i++) {
-        list1.add((String)items.elementAt(i));
+        listTapes.add((String)items.elementAt(i));
       }
 
 
@@ -92,7 +92,7 @@ public class AppletFileDialog extends Dialog {
   }
 
   public URL getURL() {
-    String selected = list1.getSelectedItem();
+    String selected = listTapes.getSelectedItem();
 
     URL url=null;
     try {
@@ -107,16 +107,16 @@ public class AppletFileDialog extends Dialog {
   }
 
   void jbInit() throws Exception {
-    panel1.setLayout(borderLayout1);
-    button1.setLabel("OK");
-    button1.addActionListener(new java.awt.event.ActionListener() {
+    panelContent.setLayout(borderLayout1);
+    buttonOK.setLabel("OK");
+    buttonOK.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        button1_actionPerformed(e);
+        buttonOK_actionPerformed(e);
       }
     });
-    panel1.add(panel2, BorderLayout.SOUTH);
-    panel2.add(button1, null);
-    panel1.add(list1,  BorderLayout.CENTER);
+    panelContent.add(panelButtons, BorderLayout.SOUTH);
+    panelButtons.add(buttonOK, null);
+    panelContent.add(listTapes,  BorderLayout.CENTER);
   }
 
   protected void processWindowEvent(WindowEvent e) {
@@ -132,7 +132,7 @@ public class AppletFileDialog extends Dialog {
     dispose();
   }
 
-  void button1_actionPerformed(ActionEvent e) {
+  void buttonOK_actionPerformed(ActionEvent e) {
     // OK only hides the dialog so that a modal show returns to the caller; closing the window
     // disposes it instead.
     setVisible(false);
