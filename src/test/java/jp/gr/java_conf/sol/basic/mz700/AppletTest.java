@@ -47,8 +47,8 @@ public class AppletTest {
 		assertEquals(Arrays.asList("demo.txt"),
 			new AppletFileDialog(applet, frame).getDemoItems(applet));
 
-		MZ700Frame applets = frame;
-		EventQueue.invokeAndWait(() -> applets.menuItemExit_actionPerformed(null));
+		MZ700Frame appletFrame = frame;
+		EventQueue.invokeAndWait(() -> appletFrame.menuItemExit_actionPerformed(null));
 		assertFalse(frame.isDisplayable());
 	}
 }
